@@ -53,12 +53,43 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Hides the panel by fading it out over the duration; the panel is GONE when the fade ends.
+     */
+    public void hide() {
+        this.hidden = true;
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
+        this.startAnimation(this.fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final SavedState state = new SavedState(super.onSaveInstanceState());
+        state.value = this.hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        final SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        this.hidden = savedState.value != 0;
+        if (this.hidden) {
+            this.setVisibility(View.GONE);
+        }
+    }
+
+    /**
      * Carries one int across a save and restore. The Parcel constructor must read fields in the
      * same order writeToParcel writes them, after the superclass state.
      */
     static class SavedState extends BaseSavedState {
 
         int value;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);
