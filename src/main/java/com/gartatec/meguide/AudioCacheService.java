@@ -681,6 +681,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			{
 			// Don't load if already currently loading <filename>
 
+			if ( savingFilename != null && savingFilename.length() > 0 )
+				{
+				// A load asked for during a save waits for the save to end
+				queuedFilename = filename;
+				return;
+				}
 			// Start loading the file as a cache map
 			final Intent intent = new Intent( this, AudioCacheLoader.class );
 			intent.putExtra( "com.gartatec.meguide.extra.FILENAME", filename );
