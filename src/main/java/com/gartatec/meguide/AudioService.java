@@ -88,6 +88,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     }
 
+    /**
+     * The playlist that the playlist manager loaded or expanded last, whose tracks SKIP moves through.
+     */
+    static volatile Playlist playlist = null;
+
     protected PlaybackState playbackState = PlaybackState.Stopped;
     protected FocusState focusState = FocusState.UNFOCUSED;
     /** The player of the current sound, or null when none is prepared. */
@@ -99,6 +104,25 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private String currentTitle = "";
     /** Set when a new sound is prepared, so that onTrackChanged is called when it starts. */
     private boolean trackChanged = false;
+
+    /**
+     * Called by the playlist manager when it has loaded a playlist: the audio services keep it.
+     *
+     * @param loaded the playlist
+     */
+    static void onPlaylistLoaded(final Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /**
+     * Called by the playlist manager when it has expanded the loaded playlist: the audio services
+     * keep the expanded one.
+     *
+     * @param expanded the playlist
+     */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
+    }
 
     @Override
     public void onCreate() {
@@ -333,9 +357,24 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Plays the next sound, where there is one; else stops.
+     * Plays the playlist's track after the current sound (its first track when the current sound
+     * is not in it), where there is one; else stops.
      */
     private void playNext() {
+        final Playlist current = playlist;
+        if (current != null) {
+            int next = 0;
+            for (int i = 0; i < current.tracks.size(); i++) {
+                if (current.tracks.get(i).file.equals(this.currentSound)) {
+                    next = i + 1;
+                    break;
+                }
+            }
+            if (next < current.tracks.size()) {
+                this.prepare(current.tracks.get(next).file, current.tracks.get(next).title);
+                return;
+            }
+        }
         this.stop();
     }
 

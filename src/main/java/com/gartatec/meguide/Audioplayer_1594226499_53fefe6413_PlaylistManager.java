@@ -495,7 +495,7 @@ public class Audioplayer_1594226499_53fefe6413_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) { // notify the main thread to load now
 
                             Intent intent1 = new Intent();

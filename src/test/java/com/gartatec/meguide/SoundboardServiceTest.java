@@ -39,6 +39,7 @@ public class SoundboardServiceTest {
         // The host's part: the media that the player can open.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService.onPlaylistLoaded(null);
         this.service = Robolectric.buildService(SoundboardService.class).create().get();
     }
 
@@ -109,6 +110,18 @@ public class SoundboardServiceTest {
         assertNotNull(audio().getLastAbandonedAudioFocusRequest());
 
         playBell();
+        send("SKIP");
+        assertEquals(PlaybackState.Stopped, this.service.playbackState);
+    }
+
+    @Test
+    public void skipMovesThroughThePlaylist() {
+        AudioService.onPlaylistLoaded(new Playlist.Expander("sounds", "Sounds")
+                .setTracks(new String[] {BELL, STREAM}, new String[] {"Bell", "Stream"}, new String[0], new String[0]).build());
+        playBell();
+        send("SKIP");
+        assertEquals("Stream (Playing)", notificationText());
+        assertEquals(DataSource.toDataSource(STREAM), shadowOf(this.service.player.mediaPlayer).getDataSource());
         send("SKIP");
         assertEquals(PlaybackState.Stopped, this.service.playbackState);
     }
