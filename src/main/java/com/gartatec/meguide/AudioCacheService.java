@@ -687,6 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				queuedFilename = filename;
 				return;
 				}
+
 			// Start loading the file as a cache map
 			final Intent intent = new Intent( this, AudioCacheLoader.class );
 			intent.putExtra( "com.gartatec.meguide.extra.FILENAME", filename );
