@@ -12,7 +12,7 @@ public class AudioCacheLoader extends AudioCacheTask
 	{
 	public AudioCacheLoader()
 		{
-		super( "AudioCacheLoader" );
+		super( "AudioCacheLoader", false );
 		}
 	
 	@Override

@@ -14,14 +14,7 @@ public class AudioCacheSaver extends AudioCacheTask
 	{
 	public AudioCacheSaver()
 		{
-		super( "AudioCacheSaver" );
-		}
-	
-	@Override
-	public void onCreate()
-		{
-		super.onCreate();
-		startForeground();
+		super( "AudioCacheSaver", true );
 		}
 	
 	@Override

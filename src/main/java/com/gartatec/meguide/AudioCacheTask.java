@@ -24,9 +24,28 @@ import java.util.Map;
  */
 abstract class AudioCacheTask extends IntentService
 	{
-	AudioCacheTask( String name )
+	/** Whether the service is started with startForegroundService. */
+	private final boolean foreground;
+	
+	AudioCacheTask( String name, boolean foreground )
 		{
 		super( name );
+		this.foreground = foreground;
+		}
+	
+	/**
+	 * A service started with startForegroundService shows a quiet notification on the audio cache's
+	 * channel while it works.
+	 */
+	@Override
+	public void onCreate()
+		{
+		super.onCreate();
+		if ( foreground )
+			startForeground( 2, new NotificationCompat.Builder( this, "audio_cache" )
+									.setSmallIcon( android.R.drawable.stat_notify_sync )
+									.setOngoing( true )
+									.build() );
 		}
 	
 	/**
@@ -39,18 +58,6 @@ abstract class AudioCacheTask extends IntentService
 		if ( request.getExtras() != null )
 			intent.putExtras( request.getExtras() );
 		LocalBroadcastManager.getInstance( this ).sendBroadcast( intent );
-		}
-	
-	/**
-	 * For a service started with startForegroundService: a quiet notification on the audio cache's
-	 * channel while it works.
-	 */
-	final void startForeground()
-		{
-		startForeground( 2, new NotificationCompat.Builder( this, "audio_cache" )
-								.setSmallIcon( android.R.drawable.stat_notify_sync )
-								.setOngoing( true )
-								.build() );
 		}
 	
 	/**

@@ -13,14 +13,7 @@ public class AudioCacheUpdater extends AudioCacheTask
 	{
 	public AudioCacheUpdater()
 		{
-		super( "AudioCacheUpdater" );
-		}
-	
-	@Override
-	public void onCreate()
-		{
-		super.onCreate();
-		startForeground();
+		super( "AudioCacheUpdater", true );
 		}
 	
 	@Override

@@ -26,7 +26,7 @@ public class FileDownloader extends AudioCacheTask
 	
 	public FileDownloader()
 		{
-		super( "FileDownloader" );
+		super( "FileDownloader", false );
 		}
 	
 	@Override
