@@ -14,6 +14,8 @@ import java.util.UUID;
 /**
  * The audio cache: each key (the audio's URL) maps to its CacheItem. It keeps at most
  * <code>size</code> items; past that the least recently used one is dropped and its file deleted.
+ * Its methods hold the map's lock, as the helper services write it on their worker threads; even a
+ * read changes the access order.
  */
 public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 	{
@@ -67,9 +69,12 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 	/**
 	 * Takes in the items of another map; where both hold a key, the other map's item wins.
 	 */
-	final void merge( AudioCacheMap other )
+	final synchronized void merge( AudioCacheMap other )
 		{
-		putAll( other );
+		synchronized ( other )
+			{
+			putAll( other );
+			}
 		}
 	
 	/**
@@ -86,12 +91,12 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 		return item;
 		}
 	
-	final boolean hasItem( String key )
+	final synchronized boolean hasItem( String key )
 		{
 		return containsKey( key );
 		}
 	
-	final CacheItem getItem( String key )
+	final synchronized CacheItem getItem( String key )
 		{
 		final CacheItem item = get( key );
 		return ( item != null ? item : CacheItem.empty() );
@@ -112,30 +117,30 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 		return getItem( key ).available;
 		}
 	
-	final void setItem( String key, String path )
+	final synchronized void setItem( String key, String path )
 		{
 		item( key ).path = path;
 		}
 	
-	final void setItemStatus( String key, CacheStatus status )
+	final synchronized void setItemStatus( String key, CacheStatus status )
 		{
 		item( key ).status = status;
 		if ( statusCallback != null )
 			statusCallback.onStatusChanged( key, status );
 		}
 	
-	final void setItemProgress( String key, int progress )
+	final synchronized void setItemProgress( String key, int progress )
 		{
 		item( key ).progress = progress;
 		}
 	
-	final void setItemProgressStatus( String key, int progress, CacheStatus status )
+	final synchronized void setItemProgressStatus( String key, int progress, CacheStatus status )
 		{
 		setItemProgress( key, progress );
 		setItemStatus( key, status );
 		}
 	
-	final void setItemAvailable( String key, boolean available )
+	final synchronized void setItemAvailable( String key, boolean available )
 		{
 		item( key ).available = available;
 		}

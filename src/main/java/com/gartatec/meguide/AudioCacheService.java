@@ -881,9 +881,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		if ( isPending(key) )
 			return true;
 
-		// Make sure notification is shown while processing
-		showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-		
 		if ( currentCache != null && key != null && key.length() > 0 )
 			{
 			// Check if already there, unless overwrite requested
@@ -934,6 +931,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				unacceptableMimeTypes.add( "text/html" );
 				intent.putStringArrayListExtra( "com.gartatec.meguide.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
 				
+				// Make sure notification is shown while processing
+				showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 				startService( intent );
 				// Add pending download
 				addPendingDownload( key );

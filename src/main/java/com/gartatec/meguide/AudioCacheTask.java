@@ -89,14 +89,17 @@ abstract class AudioCacheTask extends IntentService
 	final void writeCache( String filename, AudioCacheMap map ) throws IOException, JSONException
 		{
 		final JSONObject json = new JSONObject();
-		for ( Map.Entry<String, CacheItem> entry : map.entrySet() )
+		synchronized ( map )
 			{
-			final CacheItem item = entry.getValue();
-			json.put( entry.getKey(), new JSONObject()
-										.put( "path", item.path )
-										.put( "status", item.status.name() )
-										.put( "progress", item.progress )
-										.put( "available", item.available ) );
+			for ( Map.Entry<String, CacheItem> entry : map.entrySet() )
+				{
+				final CacheItem item = entry.getValue();
+				json.put( entry.getKey(), new JSONObject()
+											.put( "path", item.path )
+											.put( "status", item.status.name() )
+											.put( "progress", item.progress )
+											.put( "available", item.available ) );
+				}
 			}
 		try ( FileOutputStream out = openFileOutput( filename, MODE_PRIVATE ) )
 			{

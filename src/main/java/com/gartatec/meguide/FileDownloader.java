@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -47,7 +48,10 @@ public class FileDownloader extends AudioCacheTask
 		HttpURLConnection connection = null;
 		try
 			{
-			connection = (HttpURLConnection)new URL( intent.getStringExtra( "com.gartatec.meguide.extra.FROM_URI" ) ).openConnection();
+			final URLConnection opened = new URL( intent.getStringExtra( "com.gartatec.meguide.extra.FROM_URI" ) ).openConnection();
+			if ( !( opened instanceof HttpURLConnection ) )
+				throw new IOException( "Not an HTTP URL: " + opened.getURL() );
+			connection = (HttpURLConnection)opened;
 			final String accept = intent.getStringExtra( "com.gartatec.meguide.extra.ACCEPT_HEADER" );
 			if ( accept != null )
 				connection.setRequestProperty( "Accept", accept );

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadOfItemOnDiskIsAlreadyInCache() throws Exception {
+        this.cache.switchCache("two.cache", false);
         String key = download("two.mp3");
         this.broadcasts.clear();
         this.cache.onStartCommand(intent("DOWNLOAD", key), 0, 1);
@@ -162,6 +163,10 @@ public class AudioCacheServiceTest {
         assertEquals(key, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheStatus.READY, this.cache.getItem(key).status);
         assertNull(shadowOf(this.app).getNextStartedService());
+        // The request started no download, so the next download's end still saves and stops.
+        String next = download("two-b.mp3");
+        assertTrue(savedKeys("two.cache").has(next));
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
     }
 
     @Test
@@ -170,7 +175,7 @@ public class AudioCacheServiceTest {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/three.mp3";
         }
-        String[][] cases = {{this.base + "missing.mp3", "HTTP 404"}, {this.base + "page.html", "text/html"}, {closed, ""}};
+        String[][] cases = {{this.base + "missing.mp3", "HTTP 404"}, {this.base + "page.html", "text/html"}, {closed, ""}, {"file:///two.mp3", "Not an HTTP URL"}};
         for (String[] failure : cases) {
             this.broadcasts.clear();
             start(intent("DOWNLOAD", failure[0]));
