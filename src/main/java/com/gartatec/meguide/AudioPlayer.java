@@ -59,6 +59,13 @@ public class AudioPlayer {
     }
 
     /**
+     * @return true once the sound is prepared
+     */
+    boolean isPrepared() {
+        return this.prepared;
+    }
+
+    /**
      * Whether the prepared sound allows the capability.
      *
      * @param capability the capability

@@ -81,7 +81,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 AudioService.this.focusState = FocusState.FOCUSED;
             } else {
-                // Every loss: the focus has to be requested again before playing.
+                // Every loss: the request is given up, and the focus has to be requested again
+                // before playing.
+                AudioService.this.abandonAudioFocus();
                 AudioService.this.focusState = FocusState.UNFOCUSED;
                 AudioService.this.pause(true);
             }
@@ -191,8 +193,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         final String sound = intent.getStringExtra(EXTRA_SOUND);
         if ((this.player != null) && ((sound == null) || sound.equals(this.currentSound))) {
             if ((this.playbackState == PlaybackState.Playing) || (this.playbackState == PlaybackState.Paused)) {
-                // The prepared player starts again as when it was first prepared.
-                this.onPrepared(this.player.mediaPlayer);
+                if (this.player.isPrepared()) {
+                    // The prepared player starts again as when it was first prepared.
+                    this.onPrepared(this.player.mediaPlayer);
+                } else {
+                    // Paused while preparing: it plays once it is prepared.
+                    this.setPlaybackState(PlaybackState.Preparing);
+                }
             }
         } else if (sound != null) {
             this.prepare(sound, intent.getStringExtra(EXTRA_TITLE));
@@ -345,7 +352,15 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             });
         }
         try {
-            this.player.prepare(sound, this.getAudioAttributes(), this, new MediaPlayer.OnCompletionListener() {
+            this.player.prepare(sound, this.getAudioAttributes(), new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(final MediaPlayer mediaPlayer) {
+                    // A sound paused while preparing stays paused until it is played.
+                    if (AudioService.this.playbackState != PlaybackState.Paused) {
+                        AudioService.this.onPrepared(mediaPlayer);
+                    }
+                }
+            }, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(final MediaPlayer mediaPlayer) {
                     AudioService.this.playNext();

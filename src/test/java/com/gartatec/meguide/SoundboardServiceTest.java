@@ -30,6 +30,7 @@ public class SoundboardServiceTest {
     static final String ACTION = "com.gartatec.meguide.soundboard.action.";
     static final String BELL = "/sounds/bell.mp3";
     static final String STREAM = "http://127.0.0.1/stream";
+    static final String SLOW = "http://127.0.0.1/slow";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SoundboardService service;
@@ -39,6 +40,7 @@ public class SoundboardServiceTest {
         // The host's part: the media that the player can open.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BELL), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SLOW), new ShadowMediaPlayer.MediaInfo(60000, 1000));
         AudioService.onPlaylistLoaded(null);
         this.service = Robolectric.buildService(SoundboardService.class).create().get();
     }
@@ -135,6 +137,26 @@ public class SoundboardServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheSoundUntilPlayed() {
+        send("URL", new Intent().putExtra(AudioService.EXTRA_URL, SLOW));
+        send("PAUSE");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(PlaybackState.Paused, this.service.playbackState);
+        assertFalse(this.service.player.mediaPlayer.isPlaying());
+        send("PLAY_IF_PAUSED");
+        assertTrue(this.service.player.mediaPlayer.isPlaying());
+
+        // Resumed before it is prepared: it plays once it is. The player acts on a wrong state as a device's does.
+        send("URL", new Intent().putExtra(AudioService.EXTRA_URL, SLOW));
+        shadowOf(this.service.player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        send("PAUSE");
+        send("PLAY_IF_PAUSED");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(PlaybackState.Playing, this.service.playbackState);
+        assertTrue(this.service.player.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void headsetUnpluggedPauses() {
         playBell();
         this.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -143,11 +165,13 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void lossOfFocusPauses() {
+    public void lossOfFocusPausesAndGivesUpTheRequest() {
         playBell();
-        this.service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        this.service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(PlaybackState.Paused, this.service.playbackState);
         assertEquals(AudioService.FocusState.UNFOCUSED, this.service.focusState);
+        send("STOP");
+        assertSame(this.service.focusRequest, audio().getLastAbandonedAudioFocusRequest());
     }
 
     @Test
