@@ -104,6 +104,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     private String currentSound = null;
     private String currentTitle = "";
+    /** The index in the playlist of the track playing, where SKIP or a completion started it; else -1. */
+    private int currentTrack = -1;
     /** Set when a new sound is prepared, so that onTrackChanged is called when it starts. */
     private boolean trackChanged = false;
 
@@ -340,6 +342,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         this.releasePlayer();
         this.currentSound = sound;
         this.currentTitle = (title != null) ? title : sound;
+        this.currentTrack = -1;
         this.trackChanged = true;
         this.player = new AudioPlayer();
         this.setPlaybackState(PlaybackState.Preparing);
@@ -372,21 +375,27 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Plays the playlist's track after the current sound (its first track when the current sound
-     * is not in it), where there is one; else stops.
+     * Plays the playlist's track after the one playing, where there is one; else stops. A sound
+     * that PLAY or URL started is looked up by its file, and is followed by the track after its
+     * first one (the first track when it is not in the playlist).
      */
     private void playNext() {
         final Playlist current = playlist;
         if (current != null) {
-            int next = 0;
-            for (int i = 0; i < current.tracks.size(); i++) {
-                if (current.tracks.get(i).file.equals(this.currentSound)) {
-                    next = i + 1;
-                    break;
+            int next = this.currentTrack + 1;
+            if ((next == 0) || (next > current.tracks.size())
+                    || !current.tracks.get(next - 1).file.equals(this.currentSound)) {
+                next = 0;
+                for (int i = 0; i < current.tracks.size(); i++) {
+                    if (current.tracks.get(i).file.equals(this.currentSound)) {
+                        next = i + 1;
+                        break;
+                    }
                 }
             }
             if (next < current.tracks.size()) {
                 this.prepare(current.tracks.get(next).file, current.tracks.get(next).title);
+                this.currentTrack = next;
                 return;
             }
         }

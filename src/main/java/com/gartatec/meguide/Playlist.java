@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A playlist: its description and its tracks. It is read from and written to an app file (a JSON
@@ -72,6 +73,9 @@ public class Playlist {
     public static class Loader {
         public enum State { PENDING, RUNNING, FINISHED, CANCELLED, FAILED }
 
+        private static final AtomicReferenceFieldUpdater<Loader, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(Loader.class, State.class, "state");
+
         /** Set to CANCELLED from another thread to cancel a load. */
         public volatile State state = State.PENDING;
         /** When the file was saved, in ms since the epoch. */
@@ -101,7 +105,8 @@ public class Playlist {
          * @throws IOException when the file can't be read
          */
         public void load(final Context context, final String filename) throws IOException {
-            this.state = State.RUNNING;
+            // A loader cancelled before it starts stays cancelled.
+            STATE.compareAndSet(this, State.PENDING, State.RUNNING);
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 final byte[] buffer = new byte[8192];
@@ -180,6 +185,9 @@ public class Playlist {
     public static class Expander {
         public enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
+        private static final AtomicReferenceFieldUpdater<Expander, State> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(Expander.class, State.class, "state");
+
         /** Set to CANCELLED from another thread, by cancel, to cancel the expanding. */
         public volatile State state = State.PENDING;
         public String description;
@@ -206,7 +214,8 @@ public class Playlist {
          */
         public Expander setTracks(final String[] files, final String[] titles, final String[] descriptions,
                                   final String[] types) {
-            this.state = State.RUNNING;
+            // An expander cancelled before its tracks are set stays cancelled.
+            STATE.compareAndSet(this, State.PENDING, State.RUNNING);
             for (int i = 0; (i < files.length) && !this.isCancelled(); i++) {
                 this.tracks.add(new Track(files[i], at(titles, i), at(descriptions, i), at(types, i)));
             }

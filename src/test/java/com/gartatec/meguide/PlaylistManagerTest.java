@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
@@ -104,16 +105,20 @@ public class PlaylistManagerTest {
         assertNull(Audioplayer_1594226499_53fefe6413_PlaylistManager.getLoadedPlaylist());
     }
 
+    private Intent expand() {
+        return action("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.imProtocols);
+    }
+
     @Test
     public void expandBuildsTracksFromArraysAndSaves() throws Exception {
         load("walk.playlist");
         String[] files = this.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = this.app.getResources().getStringArray(android.R.array.phoneTypes);
-        Intent expand = action("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
-                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.imProtocols)
+        Intent expand = expand()
                 .putExtra(EXTRA + "FILENAME", "expanded.playlist")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         this.broadcasts.clear();
@@ -149,6 +154,35 @@ public class PlaylistManagerTest {
     public void cancelledServiceReportsLoadAsCancelled() {
         this.manager.onStartCommand(action("CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", name(load("walk.playlist")));
+    }
+
+    /** A manager that gets a CANCEL, as from the main thread, while an expand reads its arrays. */
+    public static class CancelledWhileReading extends Audioplayer_1594226499_53fefe6413_PlaylistManager {
+        boolean armed;
+
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    if (CancelledWhileReading.this.armed) {
+                        CancelledWhileReading.this.armed = false;
+                        CancelledWhileReading.this.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+                    }
+                    return super.getStringArray(id);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void cancelBeforeTheTracksAreSetCancelsTheExpand() {
+        CancelledWhileReading cancelling = Robolectric.buildService(CancelledWhileReading.class).create().get();
+        this.manager = cancelling;
+        load("walk.playlist");
+        cancelling.armed = true;
+        assertEquals("ERROR CANCELLED_EXPANDING", name(handle(expand())));
     }
 
     @Test

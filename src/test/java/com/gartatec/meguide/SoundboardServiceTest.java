@@ -118,12 +118,14 @@ public class SoundboardServiceTest {
 
     @Test
     public void skipMovesThroughThePlaylist() {
-        AudioService.onPlaylistLoaded(new Playlist.Expander("sounds", "Sounds")
-                .setTracks(new String[] {BELL, STREAM}, new String[] {"Bell", "Stream"}, new String[0], new String[0]).build());
+        AudioService.onPlaylistLoaded(new Playlist.Expander("sounds", "Sounds").setTracks(new String[] {BELL, STREAM, BELL},
+                new String[] {"Bell", "Stream", "Bell again"}, new String[0], new String[0]).build());
         playBell();
         send("SKIP");
         assertEquals("Stream (Playing)", notificationText());
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(this.service.player.mediaPlayer).getDataSource());
+        send("SKIP");
+        assertEquals("Bell again (Playing)", notificationText());
         send("SKIP");
         assertEquals(PlaybackState.Stopped, this.service.playbackState);
     }
