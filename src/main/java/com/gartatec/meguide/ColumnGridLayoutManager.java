@@ -59,8 +59,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            // The computed count leaves the configured spanCount as it is.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -133,9 +133,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // setSpanCount also updates the field, so each attach starts its search from the last
-        // computed count.
-        setSpanCount(computeSpanCount(spanCount));
+        // Only the configured count is kept in the field, so each attach searches from it.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +69,11 @@ public class ViewsTest {
         assertEquals(View.VISIBLE, restored.getVisibility());
     }
 
+    private RecyclerView grid;
+
     private int spanCountOnScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        RecyclerView recyclerView = this.grid = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -83,6 +86,14 @@ public class ViewsTest {
     public void multiPaneGridPicksColumnsClosestToTarget() {
         // Content 1200 px / 3 = 400 px target; 1800 px / 5 = 360 px is closest.
         assertEquals(5, spanCountOnScreen());
+        // Attached again, twice, the grid searches from its configured count each time.
+        ViewGroup content = (ViewGroup) this.grid.getParent();
+        for (int attach = 0; attach < 2; attach++) {
+            content.removeView(this.grid);
+            content.addView(this.grid);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(5, ((GridLayoutManager) this.grid.getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
