@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				// other file are ignored.
 				if ( filename != null && filename.equals( savingFilename ) )
 					{
-					// Notify that save completed
-					lastSavedTime = System.currentTimeMillis();
+					// Notify that save completed. A change made while it ran keeps the cache modified.
+					lastSavedTime = savingStartTime;
 					// lastSavedTime moves only on success, so after a cancelled or failed save
 					// isModified stays true and the next saveIfModified tries again.
 					broadcastSaved( filename );
@@ -171,6 +171,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
 							queuedFilename = "";
 						// Cache map was loaded
 						lastModifiedTime = System.currentTimeMillis();
+						broadcastLoaded( filename );
+						loadingFilename = "";
+						}
+					else if ( filename.equals( loadingFilename ) )
+						{
+						// A map loaded for another file stays registered for a later switchCache
 						broadcastLoaded( filename );
 						loadingFilename = "";
 						}
@@ -558,6 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private String savingFilename;
 	private String loadingFilename;
 	private long lastSavedTime;
+	private long savingStartTime;
 	private long lastModifiedTime;
 
 	/**
@@ -736,6 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			registerCache( filename, newCache );
 			intent.putExtra( "com.gartatec.meguide.extra.FILENAME", filename );
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService( this, intent );
 			}
 		}

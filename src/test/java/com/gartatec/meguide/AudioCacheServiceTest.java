@@ -216,6 +216,15 @@ public class AudioCacheServiceTest {
         assertTrue(this.cache.isItemCached(key));
         assertEquals("five.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
 
+        // A file that isn't current loads for a later switch, and can be loaded again.
+        saveAndForget("copy.cache");
+        for (int load = 0; load < 2; load++) {
+            this.broadcasts.clear();
+            start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.cache"));
+            assertEquals(List.of("LOADED"), sent());
+        }
+        assertTrue(AudioCacheService.getCache("copy.cache").isItemCached(key));
+
         this.broadcasts.clear();
         start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "absent.cache"));
         assertEquals(List.of("ERROR"), sent());
