@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String PREFIX = Audioplayer_1594226499_53fefe6413_PlaylistManager.getPrefix();
+    static final String PREFIX = PlaylistManager.getPrefix();
     static final String EXTRA = "com.gartatec.meguide.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
             broadcasts.add(intent);
         }
     };
-    private Audioplayer_1594226499_53fefe6413_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -48,8 +48,8 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + action);
         }
         LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
-        this.manager = Robolectric.buildService(Audioplayer_1594226499_53fefe6413_PlaylistManager.class).create().get();
-        Audioplayer_1594226499_53fefe6413_PlaylistManager.setLoadedPlaylist(null);
+        this.manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        PlaylistManager.setLoadedPlaylist(null);
         // A saved playlist of two tracks.
         Playlist walk = new Playlist.Expander("walk-1", "Walk")
                 .setTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"audio", "audio"})
@@ -77,19 +77,19 @@ public class PlaylistManagerTest {
 
     private static String name(Intent broadcast) {
         return broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1)
-                + " " + broadcast.getStringExtra(Audioplayer_1594226499_53fefe6413_PlaylistManager.EXTRA_STATUS);
+                + " " + broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private Intent load(String file) {
-        return handle(Audioplayer_1594226499_53fefe6413_PlaylistManager.buildLoadIntent(this.app, file));
+        return handle(PlaylistManager.buildLoadIntent(this.app, file));
     }
 
     @Test
     public void loadReadsThePlaylistAndHandsItToTheAudioService() {
         Intent loaded = load("walk.playlist");
         assertEquals("PLAYLIST_LOADED null", name(loaded));
-        assertEquals("walk-1", loaded.getStringExtra(Audioplayer_1594226499_53fefe6413_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1594226499_53fefe6413_PlaylistManager.getLoadedPlaylist();
+        assertEquals("walk-1", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals("B", playlist.tracks.get(1).title);
         assertSame(playlist, AudioService.playlist);
     }
@@ -99,10 +99,10 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", name(load("absent.playlist")));
         assertEquals("ERROR ERROR_LOADING", name(load("")));
         Thread.sleep(20);
-        Intent stale = Audioplayer_1594226499_53fefe6413_PlaylistManager.buildLoadIntent(this.app, "walk.playlist")
+        Intent stale = PlaylistManager.buildLoadIntent(this.app, "walk.playlist")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L);
         assertEquals("PLAYLIST_NOT_LOADED STALE", name(handle(stale)));
-        assertNull(Audioplayer_1594226499_53fefe6413_PlaylistManager.getLoadedPlaylist());
+        assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
     private Intent expand() {
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null", name(this.broadcasts.get(0)));
         assertEquals("PLAYLIST_SAVED null", name(this.broadcasts.get(1)));
 
-        Playlist expanded = Audioplayer_1594226499_53fefe6413_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals("walk-1", expanded.id);
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(titles[0], expanded.tracks.get(0).title);
@@ -157,7 +157,7 @@ public class PlaylistManagerTest {
     }
 
     /** A manager that gets a CANCEL, as from the main thread, while an expand reads its arrays. */
-    public static class CancelledWhileReading extends Audioplayer_1594226499_53fefe6413_PlaylistManager {
+    public static class CancelledWhileReading extends PlaylistManager {
         boolean armed;
 
         @Override
@@ -193,8 +193,8 @@ public class PlaylistManagerTest {
         // A file that is not a playlist fails the loader, and the status is left as LOADING.
         assertEquals("PLAYLIST_NOT_LOADED LOADING", name(load("junk.playlist")));
         ContextWrapper other = new ContextWrapper(this.app);
-        assertTrue(Audioplayer_1594226499_53fefe6413_PlaylistManager.isLoading(other));
-        assertFalse(Audioplayer_1594226499_53fefe6413_PlaylistManager.isSaving(other));
-        assertFalse(Audioplayer_1594226499_53fefe6413_PlaylistManager.isExpanding(other));
+        assertTrue(PlaylistManager.isLoading(other));
+        assertFalse(PlaylistManager.isSaving(other));
+        assertFalse(PlaylistManager.isExpanding(other));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * static isLoading/isSaving/isExpanding checks work from any Context, even when no instance is
  * running.
  */
-public class Audioplayer_1594226499_53fefe6413_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PACKAGE = "com.gartatec.meguide.Audioplayer_1594226499_53fefe6413";
     /** The prefix of the extras, which does not include the player part. */
@@ -100,7 +100,7 @@ public class Audioplayer_1594226499_53fefe6413_PlaylistManager extends IntentSer
      * @return the Intent that can be used to start the IntentService
      */
     static Intent buildLoadIntent (Context context, String playlistFile) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594226499_53fefe6413_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFile);
         // A max age of 0 turns off the age check in loadPlaylist, so the file is accepted however
         // old it is.
@@ -322,9 +322,9 @@ public class Audioplayer_1594226499_53fefe6413_PlaylistManager extends IntentSer
         return status;
     }
 
-    public Audioplayer_1594226499_53fefe6413_PlaylistManager() {
+    public PlaylistManager() {
         // The name given to the worker thread.
-        super("Audioplayer_1594226499_53fefe6413_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
