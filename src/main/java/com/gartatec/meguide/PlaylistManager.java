@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,8 +219,7 @@ public class PlaylistManager extends IntentService {
         // A null or empty file name writes nothing and reports ERROR_SAVING.
         if ((playlist == null) || (playlistFile == null) || "".equals(playlistFile)) {
 
-            PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFile, null);
 
         } else {
@@ -369,9 +369,8 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (24 × 60 × 60 × 1000 = 86,400,000 ms) only when the extra is
-                // absent. buildLoadIntent always passes 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                // Defaults to one day only when the extra is absent. buildLoadIntent always passes 0.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((playlistFile == null) || "".equals(playlistFile)) {
 
@@ -395,26 +394,26 @@ public class PlaylistManager extends IntentService {
 
                         if (playlist != null) { // notify the main thread to load now
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(BROADCAST_CATEGORY_DEFAULT);
                             // Assigned before the broadcast, so receivers that call
                             // getLoadedPlaylist get this playlist.
                             loadedPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, playlistFile);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
 
                         } else { // notify the main thread that nothing was loaded
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(BROADCAST_CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING after a failed load.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, playlistFile);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -498,14 +497,14 @@ public class PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) { // notify the main thread to load now
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(BROADCAST_CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(BROADCAST_CATEGORY_DEFAULT);
                             // Replaces the loaded playlist before the broadcast, so receivers see
                             // the expanded one.
                             loadedPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
