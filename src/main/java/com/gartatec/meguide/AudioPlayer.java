@@ -41,7 +41,7 @@ public class AudioPlayer {
     void prepare(final String sound, final AudioAttributes attributes,
                  final MediaPlayer.OnPreparedListener listener,
                  final MediaPlayer.OnCompletionListener completionListener) throws IOException {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mediaPlayer.setAudioAttributes(attributes);
         } else {
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

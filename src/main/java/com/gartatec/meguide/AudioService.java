@@ -132,7 +132,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public void onCreate() {
         super.onCreate();
         this.focusListener = new AudioFocusListener((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("audio_playback",
                     this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -346,7 +346,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         this.trackChanged = true;
         this.player = new AudioPlayer();
         this.setPlaybackState(PlaybackState.Preparing);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.player.mediaPlayer.setOnTimedMetaDataAvailableListener(new MediaPlayer.OnTimedMetaDataAvailableListener() {
                 @Override
                 public void onTimedMetaDataAvailable(final MediaPlayer mediaPlayer, final TimedMetaData data) {

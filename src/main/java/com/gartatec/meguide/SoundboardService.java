@@ -205,11 +205,11 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26, and older versions use the stream-based call.
         // Focus is requested only when it is not already held and a listener exists, and the state
         // changes only on success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((this.focusState != FocusState.FOCUSED) && (this.focusListener != null) && this.focusListener.requestFocus(this.getAudioFocusRequest())) {
                 this.focusState = FocusState.FOCUSED;
             }
-        } else if ((this.focusState != FocusState.FOCUSED) && (this.focusListener != null) && this.focusListener.requestStreamFocus(3)) {
+        } else if ((this.focusState != FocusState.FOCUSED) && (this.focusListener != null) && this.focusListener.requestStreamFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.FOCUSED;
         }
     }
@@ -220,7 +220,7 @@ public class SoundboardService extends AudioService {
         // so a later call tries again.
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((this.focusState == FocusState.FOCUSED) && (this.focusListener != null)) {
                 result = this.focusListener.abandonFocus(this.getAudioFocusRequest());
             }
@@ -238,7 +238,7 @@ public class SoundboardService extends AudioService {
         // The focus listener is captured when the request is first built, so later changes to
         // focusListener do not reach this cached request.
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
