@@ -40,10 +40,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Get all of the attributes.
-        final TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable array. A missing attribute
-        // keeps the 300 ms default.
-        this.duration = array.getInt(0, 300);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // A missing attribute keeps the 300 ms default.
+        this.duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // A TypedArray must be recycled once read, and every value is taken from it before this
         // line.
         array.recycle();
