@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A one-shot listener that removes itself on the first layout pass and then recomputes the
      * span count.
      */
-    protected final class SpanCountUpdater implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
+    protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
         public SpanCountUpdater(RecyclerView recyclerView) {
@@ -50,9 +50,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @SuppressWarnings("deprecation")
         @Override
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else {
@@ -114,12 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // before.
                 previousDiff = diffWidthValuePx;
             }
-            int newSpanCount = bestSpanCount;
-            return newSpanCount;
+            return bestSpanCount;
         } else {
         // out of or into single-pane mode
 
-            recyclerView.getWidth();
             return spanCount;
         }
     }
